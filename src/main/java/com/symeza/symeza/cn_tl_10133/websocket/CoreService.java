@@ -261,10 +261,9 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 	private void serverPushMessageToMe(String event, Object object) {
 		if("loginCallBack".equals(event)) {
 			String loginResult = (String) object;
-			// indexOf returns -1 when the text is absent and 0 when the text starts the string;
-			// both cases go to the parse branch. Only a match after the first character takes the
-			// 10 s retry path below.
-			if(StringUtil.isEmpty(loginResult) || loginResult.indexOf("global.socket.exception") <= 0) {
+			// A reply without "global.socket.exception" goes to the parse branch. A reply that holds
+			// it anywhere takes the 10 s retry path below.
+			if(StringUtil.isEmpty(loginResult) || loginResult.indexOf("global.socket.exception") < 0) {
 				isLogining = false;
 				try {
 					JSONObject json = new JSONObject((String) object);
@@ -570,7 +569,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 				contentIntent = PendingIntent.getActivity(CoreService.this, 0, new Intent(CoreService.this, SymeZa.class), 0);
 				break;
 			case STATUS_BACKGROUND :
-				contentIntent = PendingIntent.getActivity(CoreService.this, 0, new Intent(CoreService.this, Content.class), Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				contentIntent = PendingIntent.getActivity(CoreService.this, 0, new Intent(CoreService.this, Content.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
 				break;
 			case STATUS_FRONT :
 				contentIntent = PendingIntent.getActivity(CoreService.this, 0, new Intent(CoreService.this, EmptyService.class), 0);
@@ -595,7 +594,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 				contentIntent = PendingIntent.getActivity(CoreService.this, 0, new Intent(CoreService.this, SymeZa.class), 0);
 				break;
 			case STATUS_BACKGROUND :
-				contentIntent = PendingIntent.getActivity(CoreService.this, 0, new Intent(CoreService.this, Content.class), Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				contentIntent = PendingIntent.getActivity(CoreService.this, 0, new Intent(CoreService.this, Content.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
 				break;
 			case STATUS_FRONT :
 				contentIntent = PendingIntent.getActivity(CoreService.this, 0, new Intent(CoreService.this, EmptyService.class), 0);
@@ -617,7 +616,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 				contentIntent = PendingIntent.getActivity(CoreService.this, 0, new Intent(CoreService.this, SymeZa.class), 0);
 				break;
 			case STATUS_BACKGROUND :
-				contentIntent = PendingIntent.getActivity(CoreService.this, 0, new Intent(CoreService.this, Content.class), Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				contentIntent = PendingIntent.getActivity(CoreService.this, 0, new Intent(CoreService.this, Content.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
 				break;
 			case STATUS_FRONT :
 				contentIntent = PendingIntent.getActivity(CoreService.this, 0, new Intent(CoreService.this, EmptyService.class), 0);
@@ -666,12 +665,13 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 				sendBroadcast(i, "com.symeza.symeza.cn_tl_10133.socketevent");
+				last_get_order_taxi_time = new Date().getTime();
 			}
 			notificationManager.cancel(100);
 			notification.setLatestEventInfo(CoreService.this, msg, dateString, contentIntent);
 			notificationManager.notify(100, notification);
 		} else if("RESERVE_TASK_CREATED".equals(eventType)) {
-			PendingIntent contentIntent = PendingIntent.getActivity(CoreService.this, 0, new Intent(CoreService.this, EmptyService.class), Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			PendingIntent contentIntent = PendingIntent.getActivity(CoreService.this, 0, new Intent(CoreService.this, EmptyService.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
 			if(new Date().getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_TIME) {
 				Intent i = new Intent();
 				i.setAction("com.symeza.symeza.cn_tl_10133.drivergradorder");
@@ -679,6 +679,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 				sendBroadcast(i, "com.symeza.symeza.cn_tl_10133.socketevent");
+				last_get_order_taxi_time = new Date().getTime();
 			}
 			notificationManager.cancel(107);
 			notification.setLatestEventInfo(CoreService.this, msg, dateString, contentIntent);
@@ -696,6 +697,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					}
 					sendBroadcast(i, "com.symeza.symeza.cn_tl_10133.socketevent");
+					last_get_order_taxi_time = new Date().getTime();
 				}
 			} else {
 				contentIntent = PendingIntent.getActivity(CoreService.this, 0, new Intent(CoreService.this, EmptyService.class), 0);
@@ -706,6 +708,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					}
 					sendBroadcast(i, "com.symeza.symeza.cn_tl_10133.socketevent");
+					last_get_order_taxi_time = new Date().getTime();
 				}
 			}
 			notificationManager.cancel(101);
