@@ -80,7 +80,7 @@ public class SignInTest extends AppTestBase {
 	public void refusedKeyLogsOut() throws Exception {
 		launch(new UserModel("k2", 1, ""));
 		assertEquals("[\"login\",{\"key\":\"k2\",\"signType\":\"1\"}]", server.received.poll(10, SECONDS));
-		waitUntil(() -> SymeZaUtil.userModel == null);
+		waitUntil(() -> !shadowOf(app).getBroadcastIntents().isEmpty());
 		assertNull(SymeZaUtil.userModel);
 		assertFalse(CoreService.isLogined);
 		assertEquals(Arrays.asList("com.symeza.symeza.cn_tl_10133.socket_logout"), broadcasts());
@@ -108,6 +108,7 @@ public class SignInTest extends AppTestBase {
 		assertEquals("[\"UUL\",{\"lat\":\"31.2\"}]", server.received.poll(5, SECONDS));
 		assertEquals("[\"UUL\",{\"lat\":\"31.3\"}]", server.received.poll(5, SECONDS));
 		service.endService();
+		waitUntil(() -> !CoreService.socketStatic.isConnected());
 		service.sendMessage("UUL", new JSONObject().put("lat", "31.4"));
 		assertNull(server.received.poll(1, SECONDS));
 	}
