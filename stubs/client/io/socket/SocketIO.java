@@ -19,6 +19,8 @@ public class SocketIO {
 	
 	private final Socket socket;
 	
+	private IOCallback callback;
+	
 	public SocketIO(String url) throws MalformedURLException {
 		new URL(url);
 		IO.Options options = new IO.Options();
@@ -32,6 +34,7 @@ public class SocketIO {
 	 * the callback, on the client's own thread.
 	 */
 	public void connect(final IOCallback callback) {
+		this.callback = callback;
 		socket.on(Socket.EVENT_CONNECT, args -> callback.onConnect());
 		socket.on(Socket.EVENT_DISCONNECT, args -> callback.onDisconnect());
 		socket.on(Socket.EVENT_CONNECT_ERROR, args -> callback.onError(new SocketIOException(String.valueOf(args[0]),
@@ -49,11 +52,15 @@ public class SocketIO {
 	}
 	
 	/**
-	 * Closes the connection. Its callbacks stop first, so a closed socket no longer reports.
+	 * Closes the connection and reports onDisconnect to the callback on the calling thread, before
+	 * returning. After that, a closed socket no longer reports.
 	 */
 	public void disconnect() {
 		socket.off();
 		socket.offAnyIncoming();
 		socket.disconnect();
+		if(callback != null) {
+			callback.onDisconnect();
+		}
 	}
 }

@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Pushes handed to CoreService the way the client hands them on, with its screens driven by the
@@ -82,6 +83,10 @@ public class EventsTest extends AppTestBase {
 				+ "\"commission\":\"\",\"avgRiderStar\":\"4.5\",\"callTaxiRate\":\"0.85\"}";
 		service.on("push", null, "[" + dispatch.replace("\"tip\":\"5\"", "\"tip\":\"\"") + "]");
 		assertNull(shadowOf(app).getNextStartedActivity());
+		service.on("push", null, "[" + dispatch + "]");
+		// A second dispatch comes while the sound still plays. The player fails a call out of
+		// order, as on a device.
+		players.get(0).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 		service.on("push", null, "[" + dispatch + "]");
 		assertEquals(Arrays.asList("v2_new_dispatch_sound"), soundsPlayed());
 		Intent started = shadowOf(app).getNextStartedActivity();

@@ -14,6 +14,8 @@ import android.os.Looper;
 
 import com.symeza.symeza.cn_tl_10133.websocket.CoreService;
 
+import io.socket.SocketIO;
+
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -24,6 +26,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import pushserver.PushServer;
 
@@ -108,7 +111,7 @@ public class SignInTest extends AppTestBase {
 		assertEquals("[\"UUL\",{\"lat\":\"31.2\"}]", server.received.poll(5, SECONDS));
 		assertEquals("[\"UUL\",{\"lat\":\"31.3\"}]", server.received.poll(5, SECONDS));
 		service.endService();
-		waitUntil(() -> !CoreService.socketStatic.isConnected());
+		assertNull(CoreService.socketStatic);
 		service.sendMessage("UUL", new JSONObject().put("lat", "31.4"));
 		assertNull(server.received.poll(1, SECONDS));
 	}
@@ -119,6 +122,7 @@ public class SignInTest extends AppTestBase {
 		app.sendBroadcast(new Intent(CoreService.RE_CONNECT_SOCKET_BROADCAST), "com.symeza.symeza.cn_tl_10133.socketevent");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(LOGIN, server.received.poll(10, SECONDS));
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 	
 	@Test
@@ -128,10 +132,11 @@ public class SignInTest extends AppTestBase {
 		assertSame(service, ((CoreService.CoreServiceBinder) service.onBind(new Intent())).getService());
 		assertEquals(Service.START_STICKY, service.onStartCommand(new Intent(), 0, 2));
 		assertEquals(LOGIN, server.received.poll(10, SECONDS));
+		SocketIO socket = CoreService.socketStatic;
 		controller.destroy();
 		assertFalse(CoreService.isLogined);
-		waitUntil(() -> !CoreService.socketStatic.isConnected());
-		assertFalse(CoreService.socketStatic.isConnected());
+		waitUntil(() -> !socket.isConnected());
+		assertFalse(socket.isConnected());
 		app.sendBroadcast(new Intent(CoreService.RE_CONNECT_SOCKET_BROADCAST), "com.symeza.symeza.cn_tl_10133.socketevent");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(server.received.poll(1, SECONDS));

@@ -136,6 +136,12 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 				Log.i(TAG, "connectSocket");
 			}
 			if(!isLogining) {
+				// Disconnects the old socket before anything new is set up: its onDisconnect
+				// clears the shared state, and callbacks from the old connection stop with it.
+				if(socketStatic != null) {
+					socketStatic.disconnect();
+					socketStatic = null;
+				}
 				// Releases any earlier wake lock before taking a new one, so at most one partial
 				// wake lock is held. It is released again in onError, onDisconnect or onDestroy.
 				if(mWakeLock != null) {
@@ -147,12 +153,6 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 				mWakeLock.acquire();
 				isLogining = true;
 				try {
-					// Disconnects the old socket before replacing it, so callbacks from the old
-					// connection stop updating the shared state.
-					if(socketStatic != null) {
-						socketStatic.disconnect();
-						socketStatic = null;
-					}
 					socketStatic = new SocketIO(SymeZaUtil.socketUrl);
 				} catch(Exception e) {
 					// Clearing the flag on failure lets the next reconnect broadcast try again.
@@ -224,11 +224,11 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 	
 	@Override
 	public void on(String event, IOAcknowledge ack, Object... args) {
-		if(SymeZaUtil.isDebug) {
-			Log.e(TAG, "on:" + args[0].toString());
-		}
 		// Only the first argument of an event is used. Any further arguments are ignored.
 		if(args != null && args.length > 0) {
+			if(SymeZaUtil.isDebug) {
+				Log.e(TAG, "on:" + args[0].toString());
+			}
 			try {
 				serverPushMessageToMe(event, args[0]);
 			} catch(Exception e) {
@@ -954,12 +954,14 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 	}
 
 	/**
-	 * Stops any dispatch sound that is already playing, so a new task does not overlap the
-	 * previous alert. The sound is prepared again only when a new one is needed.
+	 * Stops and releases any dispatch sound that is already playing, so a new task does not
+	 * overlap the previous alert. A new player is created only when a new sound is needed.
 	 */
 	private void progressNewDispatchEvent(JSONObject o) {
 		if(mV2NewDispatchSound != null && mV2NewDispatchSound.isPlaying()) {
 			mV2NewDispatchSound.stop();
+			mV2NewDispatchSound.release();
+			mV2NewDispatchSound = null;
 		}
 		try {
 			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -1296,6 +1298,12 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 		endService();
 		if(mWakeLock != null) {
 			mWakeLock.release();
+		}
+		for(MediaPlayer player : new MediaPlayer[] {locationUpdateFailedSound, newCallSoundForDriver, newCallSoundForRider, newDriverSound, newTaxiSound, newRiderSound,
+				mV2NewDispatchSound, riderCreateOrderTaxiSound, driverGrabOrderSound, riderCancelOrderTaxiSound, driverCancelOrderTaxiSound, mTaskCanceledSound}) {
+			if(player != null) {
+				player.release();
+			}
 		}
 		
 		if(SymeZaUtil.isDebug) {
