@@ -313,10 +313,10 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 						} else if("0".equals(result)) {
 							// Sleeps on the socket callback thread. No other events are handled
 							// for 30 s before login is resent.
-							Thread.sleep(30000);
+							Thread.sleep(RECONNECT_TIMEOUT);
 							sendLoginPackage();
 						} else if("global.socket.exception".equals(result)) {
-							Thread.sleep(30000);
+							Thread.sleep(RECONNECT_TIMEOUT);
 							sendLoginPackage();
 						} else if("mobileapp.user.unlogon".equals(result) || "global.key.invalid".equals(result)) {
 							SymeZaUtil.userModel.setKey("");
