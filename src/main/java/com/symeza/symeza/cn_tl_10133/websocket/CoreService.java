@@ -266,7 +266,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 			if(StringUtil.isEmpty(loginResult) || loginResult.indexOf("global.socket.exception") < 0) {
 				isLogining = false;
 				try {
-					JSONObject json = new JSONObject((String) object);
+					JSONObject json = new JSONObject(loginResult);
 					// A reply with neither "msg" nor "message" returns here without changing
 					// isLogined.
 					if(!json.has("msg") && !json.has("message")) {
