@@ -148,8 +148,8 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 					mWakeLock.release();
 					mWakeLock = null;
 				}
-				PowerManager m = (PowerManager) getSystemService(Context.POWER_SERVICE);
-				mWakeLock = m.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+				PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+				mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
 				mWakeLock.acquire();
 				isLogining = true;
 				try {
@@ -1312,7 +1312,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 
